@@ -492,6 +492,70 @@ public class GameScreen extends Canvas implements ActionListener, Runnable {
         drawAboutScreen();
     }
 
+    public void onLoad() {
+        drawLoadingBar();
+    }
+
+    public void onMusic() {
+        drawMusicPrompt();
+    }
+
+    public void onMenu() {
+        showMainMenu();
+    }
+
+    public void onBlink() {
+        drawHighScores();
+    }
+
+    public void save() {
+        drawVictoryScreen();
+    }
+
+    public void resume() {
+        drawGameCompleteScreen();
+    }
+
+    public void onFlip() {
+        showBetScreen();
+    }
+
+    public void onScroll() {
+        showEndingStory();
+    }
+
+    public void onTick() {
+        drawBattleFrame();
+    }
+
+    public void onFrameStart() {
+        drawBattleView();
+    }
+
+    public void onSelect() {
+        drawWeaponScreen();
+    }
+
+    public void onShow() {
+        drawCreditsScreen();
+    }
+
+    public void onPending() {
+        drawAreaTitle();
+    }
+
+    public void start2() {
+        drawBackgroundLayers();
+    }
+
+    public void onPulse() {
+        showSettingsScreen();
+    }
+
+    public void onResize() {
+        showHelpScreen();
+    }
+
     public void drawWeaponScreen() {
         drawBackgroundTiles();
         graphics.setColor(textColor);
