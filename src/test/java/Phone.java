@@ -57,18 +57,20 @@ public class Phone {
         }
     }
 
-    // A new game placed at a step of an area's script, the area laid out as its title ends.
+    // A new game placed at a step of an area's script, through the level's title, loading and the
+    // area's title.
     static void battle(GameState state, int level, int area, int step) {
         state.screenState = GameState.TITLE;
         state.menuIndex = 0;
         press(state, FIRE);
         state.level = (byte) level;
         state.area = (byte) area;
-        state.screenState = GameState.AREA_TITLE;
-        for (int i = 0; i < 60 && state.screenState != GameState.BATTLE; i++) {
+        state.screenState = GameState.LEVEL_TITLE;
+        for (int i = 0; i < 150 && state.screenState != GameState.BATTLE; i++) {
             state.tick();
         }
         state.scriptStep = step;
         state.hurtTimer = 60;
+        state.onKeyReleased();
     }
 }
