@@ -58,6 +58,7 @@ public class StartAndMenusTest {
             Phone.press(state, Phone.FIRE);
             assertEquals(GameState.INTRO, state.screenState);
             assertEquals(0, state.textScroll);
+            state.scrollSpeed = 1;
             Phone.press(state, Phone.UP, Phone.UP);
             assertEquals(3, state.scrollSpeed);
             Phone.press(state, Phone.DOWN, Phone.DOWN, Phone.DOWN);

@@ -1125,6 +1125,8 @@ public class GameState {
         switch (action) {
             case 0:
                 if (cmd[0] == 5 || cmd[0] == 7 || cmd[0] == 9) {
+                    // A press that skips a step does not count toward a double press.
+                    lastAction = -1;
                     nextStep(scriptStep + 1);
                 } else if (twice) {
                     special();
