@@ -107,6 +107,7 @@ public class LevelsAndShopsTest {
             assertEquals(4, state.repairLevel);
             Phone.press(state, Phone.RIGHT_SOFT);
             assertEquals(GameState.BATTLE, state.screenState);
+            skip(state, 4);
         }
     }
 
