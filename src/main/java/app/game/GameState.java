@@ -297,6 +297,11 @@ public class GameState {
         return -1;
     }
 
+    // The value held within 0..max.
+    static int clamp(int value, int max) {
+        return Math.max(0, Math.min(max, value));
+    }
+
     public int nextRandom() {
         return random.nextInt();
     }
@@ -592,7 +597,7 @@ public class GameState {
                     writeRecord(1, new byte[]{(byte) volume});
                     go(returnScreen);
                 } else {
-                    volume = Math.max(0, Math.min(4, volume + (action == 0 ? -1 : 1)));
+                    volume = clamp(volume + (action == 0 ? -1 : 1), 4);
                     playMusic();
                 }
                 break;
@@ -600,7 +605,7 @@ public class GameState {
                 if (action == 2) {
                     go(TITLE);
                 } else {
-                    aboutPage = Math.max(0, Math.min(2, aboutPage + (action == 0 ? -1 : 1)));
+                    aboutPage = clamp(aboutPage + (action == 0 ? -1 : 1), 2);
                 }
                 break;
             case CREDITS:
@@ -635,7 +640,9 @@ public class GameState {
                 } else {
                     returnScreen = GAME_MENU;
                     go(new int[]{BATTLE, UPGRADES, HELP, SETTINGS, TITLE}[pauseMenuIndex]);
-                    upgradeIndex = nextOwned(0, 1, 1) - 1;
+                    if (screenState == UPGRADES) {
+                        upgradeIndex = nextOwned(0, 1, 1) - 1;
+                    }
                 }
                 break;
             case UPGRADES:
@@ -664,7 +671,7 @@ public class GameState {
                 if (action == 0) {
                     go(BATTLE);
                 } else if (action < 3) {
-                    repairLevel = Math.max(0, Math.min(4, repairLevel + (action == 1 ? 1 : -1)));
+                    repairLevel = clamp(repairLevel + (action == 1 ? 1 : -1), 4);
                 } else if (money >= (repairLevel + 1) * 1000) {
                     money -= (repairLevel + 1) * 1000;
                     hero.health = Math.min(maxHealth[0], hero.health + maxHealth[0] * (repairLevel + 1) / 5);
@@ -676,7 +683,7 @@ public class GameState {
                 } else if (spinning) {
                     break;
                 } else if (action < 3) {
-                    betIndex = Math.max(0, Math.min(betCount - 1, betIndex + (action == 1 ? 1 : -1)));
+                    betIndex = clamp(betIndex + (action == 1 ? 1 : -1), betCount - 1);
                 } else if (money >= bets[betIndex]) {
                     money -= bets[betIndex];
                     for (int i = 0; i < 9; i++) {
@@ -707,7 +714,7 @@ public class GameState {
                 if (action < 2) {
                     nameLetters[nameCursor] = (byte) ((nameLetters[nameCursor] + (action == 0 ? 1 : 25)) % 26);
                 } else if (action < 4) {
-                    nameCursor = Math.max(0, Math.min(2, nameCursor + (action == 2 ? -1 : 1)));
+                    nameCursor = clamp(nameCursor + (action == 2 ? -1 : 1), 2);
                 } else {
                     enterRecord(score, nameLetters);
                     go(RECORDS);
@@ -729,19 +736,18 @@ public class GameState {
                 newGame();
                 break;
             case 1:
-                byte[] saved = readRecordBytes(2);
-                if (saved[0] == 0) {
-                    newGame();
-                    break;
-                }
+                // With nothing saved this stays a new game.
                 newGame();
-                level = saved[1];
-                lives = saved[2];
-                System.arraycopy(saved, 3, armLevels, 0, 4);
-                upgradePoints = saved[7];
-                money = readRecordInt(3);
-                score = getInt(readRecordBytes(3), 4);
-                go(LEVEL_TITLE);
+                byte[] saved = readRecordBytes(2);
+                if (saved[0] == 1) {
+                    level = saved[1];
+                    lives = saved[2];
+                    System.arraycopy(saved, 3, armLevels, 0, 4);
+                    upgradePoints = saved[7];
+                    money = readRecordInt(3);
+                    score = getInt(readRecordBytes(3), 4);
+                    go(LEVEL_TITLE);
+                }
                 break;
             case 2:
                 helpPage = 0;
@@ -1031,7 +1037,7 @@ public class GameState {
                 enemy.x = doors[0][0] + i * 12;
                 enemy.depth = doors[0][1] + 4 + i * 6;
             } else {
-                enemy.x = Math.max(0, Math.min(areaWidth, i % 2 == 0 ? cameraX + 196 + i * 10 : cameraX - 20 - i * 10));
+                enemy.x = clamp(i % 2 == 0 ? cameraX + 196 + i * 10 : cameraX - 20 - i * 10, areaWidth);
                 enemy.depth = 5 + i * 13 % 35;
             }
             enemy.y = enemy.depth;
@@ -1254,9 +1260,9 @@ public class GameState {
                 hero.facingRight = dx > 0;
             }
             int x = Math.max(8, Math.min(areaWidth - 8, heroX() + dx));
-            cameraX = Math.max(0, Math.min(areaWidth - 176, x - 88));
+            cameraX = clamp(x - 88, areaWidth - 176);
             hero.x = x - cameraX;
-            hero.depth = Math.max(0, Math.min(maxDepth, hero.depth + dz));
+            hero.depth = clamp(hero.depth + dz, maxDepth);
             hero.y = hero.depth;
             hero.action = WALK;
             hero.frame = 1 + hero.timer / 3 % 2;
