@@ -30,7 +30,7 @@ public class Phone {
             waitFor(() -> !(MIDletBridge.getCurrentMIDlet() instanceof GameMIDlet));
         }
         if (freshStore || screen == null) {
-            new File(System.getProperty("user.home"), ".microemulator/suite-null/metalslayer.rs").delete();
+            new File(System.getProperty("user.home"), ".microemulator/suite-null/game.rs").delete();
         }
         Headless.main(new String[]{"--rms", "file", "--usesystemclassloader", "GameMIDlet"});
         waitFor(() -> Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent() instanceof GameScreen);

@@ -838,7 +838,7 @@ public class GameState {
 
     void openStore() {
         try {
-            store = RecordStore.openRecordStore("metalslayer", true);
+            store = RecordStore.openRecordStore("game", true);
             if (store.getNumRecords() == 0) {
                 store.addRecord(new byte[]{3}, 0, 1);
                 store.addRecord(new byte[8], 0, 8);
