@@ -1016,9 +1016,9 @@ public class GameScreen extends Canvas implements ActionListener, Runnable {
                 if (state.debris[j][3] < 0) {
                     state.debris[j][3] = 0;
                 }
-                // Types -2 and up are visible and map to debrisImages[type+1]. A type of -3 or
+                // Types -1 and up are visible and map to debrisImages[type+1]. A type of -2 or
                 // lower hides the piece.
-                if (state.debris[j][2] > -3 && state.debris[j][3] == i) {
+                if (state.debris[j][2] > -2 && state.debris[j][3] == i) {
                     graphics.drawImage(state.debrisImages[state.debris[j][2] + 1], state.debris[j][0] - scrollX, state.debris[j][1] + hudY, Graphics.HCENTER | Graphics.VCENTER);
                 }
             }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import app.game.GameState;
+import javax.microedition.lcdui.Image;
 import org.junit.Test;
 
 public class BattleTest {
@@ -192,6 +193,16 @@ public class BattleTest {
             attack(state);
             assertEquals(0, state.crates[0][3]);
             assertEquals(500, state.money);
+        }
+    }
+
+    @Test
+    public void aDebrisPieceOfTypeMinusTwoIsHiddenAndTheFrameStillDraws() throws Exception {
+        GameState state = Phone.start(false);
+        synchronized (state) {
+            Phone.battle(state, 0, 0, ARROW_STEP);
+            state.debris[0] = new int[]{100, 40, -2, state.hero.depth};
+            Phone.screen.paint(Image.createImage(176, 220).getGraphics());
         }
     }
 
