@@ -90,7 +90,7 @@ public class GameScreen extends Canvas implements ActionListener, Runnable {
     }
 
     public void paint(Graphics canvasGraphics) {
-        // Both handles are refreshed on every paint because setTable points them at the offscreen
+        // Both handles are refreshed on every paint because renderBackground points them at the offscreen
         // buffer; until the next paint, every draw helper writes into that buffer instead of the
         // screen.
         graphics = canvasGraphics;
@@ -301,7 +301,7 @@ public class GameScreen extends Canvas implements ActionListener, Runnable {
         drawOkButton("OK");
     }
 
-    void drawMainMenu() {
+    void drawGameMenu() {
         drawBackgroundTiles();
         String[] items = {"Продолжить", "Усиление рук", "Помощь", "Настройки", "Меню"};
         for (int i = 0; i < 5; i++) {
@@ -342,7 +342,7 @@ public class GameScreen extends Canvas implements ActionListener, Runnable {
         drawCloseButton("Закрыть");
     }
 
-    public void pause() {
+    public void drawTitleMenu() {
         // The selected menu entry is drawn twice, 1 px apart, in blue and then white, giving a
         // shadow effect.
         graphics.drawImage(state.titleImage, 0, -6, Graphics.TOP | Graphics.LEFT);
@@ -480,80 +480,16 @@ public class GameScreen extends Canvas implements ActionListener, Runnable {
         drawSettingsScreen();
     }
 
-    public void showMainMenu() {
-        drawMainMenu();
+    public void showGameMenu() {
+        drawGameMenu();
     }
 
-    public void hide() {
+    public void showPauseScreen() {
         drawPauseScreen();
     }
 
-    public void render() {
+    public void showAboutScreen() {
         drawAboutScreen();
-    }
-
-    public void onLoad() {
-        drawLoadingBar();
-    }
-
-    public void onMusic() {
-        drawMusicPrompt();
-    }
-
-    public void onMenu() {
-        showMainMenu();
-    }
-
-    public void onBlink() {
-        drawHighScores();
-    }
-
-    public void save() {
-        drawVictoryScreen();
-    }
-
-    public void resume() {
-        drawGameCompleteScreen();
-    }
-
-    public void onFlip() {
-        showBetScreen();
-    }
-
-    public void onScroll() {
-        showEndingStory();
-    }
-
-    public void onTick() {
-        drawBattleFrame();
-    }
-
-    public void onFrameStart() {
-        drawBattleView();
-    }
-
-    public void onSelect() {
-        drawWeaponScreen();
-    }
-
-    public void onShow() {
-        drawCreditsScreen();
-    }
-
-    public void onPending() {
-        drawAreaTitle();
-    }
-
-    public void start2() {
-        drawBackgroundLayers();
-    }
-
-    public void onPulse() {
-        showSettingsScreen();
-    }
-
-    public void onResize() {
-        showHelpScreen();
     }
 
     public void drawWeaponScreen() {
@@ -595,7 +531,7 @@ public class GameScreen extends Canvas implements ActionListener, Runnable {
         drawCloseButton("Закрыть");
     }
 
-    public void reset() {
+    public void drawArmChoiceScreen() {
         drawBackgroundTiles();
         graphics.setColor(textColor);
         graphics.drawString("Рука выбора", screenWidth / 2, 46, Graphics.TOP | Graphics.HCENTER);
@@ -682,7 +618,7 @@ public class GameScreen extends Canvas implements ActionListener, Runnable {
         graphics.setClip(0, 0, screenWidth, screenHeight);
     }
 
-    public void clear() {
+    public void drawLevelTitle() {
         drawBackgroundTiles();
         String[] levelNumbers = {"1", "2", "3", "4", "5", "6", "7"};
         String[] levelNames = {"Освобождение", "Раздражение", "Забастовка", "Сбор", "Предшествие", "Борьба", "Месть"};
@@ -700,12 +636,12 @@ public class GameScreen extends Canvas implements ActionListener, Runnable {
         drawSky(state.curtainMode);
     }
 
-    public void drawBackgroundLayers() {
+    public void drawClosedCurtains() {
         graphics.drawImage(state.curtainImages[0], 0, -shakeOffset, Graphics.TOP | Graphics.LEFT);
         graphics.drawImage(state.curtainImages[1], 0, screenHeight + shakeOffset, Graphics.BOTTOM | Graphics.LEFT);
     }
 
-    public void init() {
+    public void showIntroStory() {
         drawDialog("В будущем мир- это 2 королевства.Я заключен в тюрьму солдатом из второго королевства. Я робот. Часть тела повреждена. когда я выберусь из тюрьмы я восполню свой долг. Выпущу месть на робота заковавшего меня туда. Время пришло...");
     }
 
@@ -799,7 +735,7 @@ public class GameScreen extends Canvas implements ActionListener, Runnable {
         System.out.println(new StringBuffer().append(" l == ").append(lineIndex).toString());
     }
 
-    public void update() {
+    public void drawContinueScreen() {
         drawBackgroundTiles();
         graphics.setColor(textColor);
         graphics.drawString("Продолжим?", screenWidth >> 1, (screenHeight >> 1) - 23, Graphics.BOTTOM | Graphics.HCENTER);
@@ -816,7 +752,7 @@ public class GameScreen extends Canvas implements ActionListener, Runnable {
         drawHud();
     }
 
-    public void load() {
+    public void showRepairScreen() {
         drawRepairScreen();
     }
 
@@ -843,7 +779,7 @@ public class GameScreen extends Canvas implements ActionListener, Runnable {
         }
     }
 
-    public void setTable(int[][][][][] table) {
+    public void renderBackground(int[][][][][] table) {
         // Pre-renders the static scenery of the current level and area into backgroundBuffer once,
         // so drawParallax only has to blit one image per frame. This leaves graphics and
         // directGraphics aimed at the buffer until paint resets them.
@@ -1757,13 +1693,13 @@ public class GameScreen extends Canvas implements ActionListener, Runnable {
         graphics.drawImage(state.propImages[frame], 112, 128 + topMargin, Graphics.TOP | Graphics.LEFT);
     }
 
-    public void setKeys(int[] keys) {
+    public void setCounters(int[] counters) {
         // Replaces the array reference, so later animation reads counters[0] and counters[9] from
         // whatever array the caller passed.
-        this.counters = keys;
+        this.counters = counters;
     }
 
-    public void show() {
+    public void clearScreen() {
         graphics.setClip(0, 0, screenWidth, screenHeight);
         graphics.setColor(0);
         graphics.fillRect(0, 0, screenWidth, screenHeight);

@@ -7,40 +7,40 @@ import javax.microedition.lcdui.Image;
  * even as an empty body.
  */
 public interface ActionListener {
-    public void onResize();
-    public void onLoad();
-    public void onShow();
-    public void onTick();
-    public void render();
-    public void update();
+    public void showHelpScreen();
+    public void drawLoadingBar();
+    public void drawCreditsScreen();
+    public void drawBattleFrame();
+    public void showAboutScreen();
+    public void drawContinueScreen();
     /**
      * The table has five nested levels; callers must pass an array of that exact depth.
      */
-    public void setTable(int[][][][][] table);
-    public void setKeys(int[] keys);
+    public void renderBackground(int[][][][][] table);
+    public void setCounters(int[] counters);
     /**
      * The images are handed over together with a level number, so image sets can differ per level.
      */
     public void setImages(Image[] images, int level);
-    public void reset();
-    public void pause();
-    public void resume();
-    public void onPulse();
-    public void onMusic();
-    public void clear();
-    public void save();
-    public void load();
-    public void onPending();
-    public void onSelect();
-    public void onFlip();
-    public void start2();
-    public void onBlink();
-    public void init();
+    public void drawArmChoiceScreen();
+    public void drawTitleMenu();
+    public void drawGameCompleteScreen();
+    public void showSettingsScreen();
+    public void drawMusicPrompt();
+    public void drawLevelTitle();
+    public void drawVictoryScreen();
+    public void showRepairScreen();
+    public void drawAreaTitle();
+    public void drawWeaponScreen();
+    public void showBetScreen();
+    public void drawClosedCurtains();
+    public void drawHighScores();
+    public void showIntroStory();
     public void stop();
-    public void hide();
-    public void show();
-    public void onScroll();
-    public void onFrameStart();
-    public void onMenu();
+    public void showPauseScreen();
+    public void clearScreen();
+    public void showEndingStory();
+    public void drawBattleView();
+    public void showGameMenu();
     public void drawTitleIntro();
 }

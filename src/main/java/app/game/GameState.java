@@ -269,7 +269,7 @@ public class GameState {
 
     public GameState(ActionListener listener) {
         this.listener = listener;
-        listener.setKeys(counters);
+        listener.setCounters(counters);
         for (int level = 0; level < 7; level++) {
             table[level] = new int[AREAS[level]][][][];
             for (int area = 0; area < AREAS[level]; area++) {
@@ -402,77 +402,77 @@ public class GameState {
                 break;
             case LOADING:
                 if (levelLoad) {
-                    listener.start2();
+                    listener.drawClosedCurtains();
                 } else {
-                    listener.show();
+                    listener.clearScreen();
                 }
-                listener.onLoad();
+                listener.drawLoadingBar();
                 break;
             case MUSIC:
-                listener.onMusic();
+                listener.drawMusicPrompt();
                 break;
             case TITLE:
-                listener.pause();
+                listener.drawTitleMenu();
                 break;
             case HELP:
-                listener.onResize();
+                listener.showHelpScreen();
                 break;
             case SETTINGS:
-                listener.onPulse();
+                listener.showSettingsScreen();
                 break;
             case CREDITS:
-                listener.onShow();
+                listener.drawCreditsScreen();
                 break;
             case SOON:
-                listener.render();
+                listener.showAboutScreen();
                 break;
             case RECORDS:
-                listener.onBlink();
+                listener.drawHighScores();
                 break;
             case PAUSE:
-                listener.hide();
+                listener.showPauseScreen();
                 break;
             case INTRO:
-                listener.init();
+                listener.showIntroStory();
                 break;
             case LEVEL_TITLE:
-                listener.clear();
+                listener.drawLevelTitle();
                 break;
             case AREA_TITLE:
-                listener.onPending();
+                listener.drawAreaTitle();
                 break;
             case BATTLE:
-                listener.onTick();
+                listener.drawBattleFrame();
                 break;
             case CUT_IN:
-                listener.onFrameStart();
+                listener.drawBattleView();
                 break;
             case GAME_MENU:
-                listener.onMenu();
+                listener.showGameMenu();
                 break;
             case UPGRADES:
-                listener.onSelect();
+                listener.drawWeaponScreen();
                 break;
             case ARM_CHOICE:
-                listener.reset();
+                listener.drawArmChoiceScreen();
                 break;
             case REPAIR:
-                listener.load();
+                listener.showRepairScreen();
                 break;
             case SLOT:
-                listener.onFlip();
+                listener.showBetScreen();
                 break;
             case CONTINUE:
-                listener.update();
+                listener.drawContinueScreen();
                 break;
             case ENDING:
-                listener.onScroll();
+                listener.showEndingStory();
                 break;
             case COMPLETE:
-                listener.resume();
+                listener.drawGameCompleteScreen();
                 break;
             case NAME:
-                listener.save();
+                listener.drawVictoryScreen();
                 break;
             default:
                 break;
@@ -965,7 +965,7 @@ public class GameState {
             debris[i][2] = -3;
         }
         nextStep(0);
-        listener.setTable(table);
+        listener.renderBackground(table);
     }
 
     void nextStep(int step) {
