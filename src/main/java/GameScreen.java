@@ -30,7 +30,7 @@ public class GameScreen extends Canvas implements ActionListener, Runnable {
     int shakeOffset = 0;
     String[] menuItems = {"Новая игра", "Продолжить", "Помощь", "Настройки", "О игре", "Рекорды", "Поступление скоро", "Выход"};
     boolean cursorBlink;
-    char[][] initials = {{'S', 'T'}, {'N', 'D'}, {'R', 'D'}, {'T', 'H'}, {'T', 'H'}};
+    char[][] ordinalSuffixes = {{'S', 'T'}, {'N', 'D'}, {'R', 'D'}, {'T', 'H'}, {'T', 'H'}};
     int blinkPhase = 0;
     Image logoImage;
     boolean blinkFlag;
@@ -44,7 +44,7 @@ public class GameScreen extends Canvas implements ActionListener, Runnable {
     int animPhase;
     byte blinkToggle = 0;
     int frameIndex;
-    byte[][][] enemyTypes = {{{0, 1, 0, 0, 0}, new byte[0], {3, 0, 0}}, {{0, 0}, new byte[0], {4, 0, 0, 0, 4}}, {{0, 0}, new byte[0], {0, 5, 0, 0, 0}}, {{0}, {0, 0}}, {{0}, {0}, {-1}}, {{0, 0}, {0}, {0}}, {{0}, {0}, {6, 6, 0}}};
+    byte[][][] speakerTypes = {{{0, 1, 0, 0, 0}, new byte[0], {3, 0, 0}}, {{0, 0}, new byte[0], {4, 0, 0, 0, 4}}, {{0, 0}, new byte[0], {0, 5, 0, 0, 0}}, {{0}, {0, 0}}, {{0}, {0}, {-1}}, {{0, 0}, {0}, {0}}, {{0}, {0}, {6, 6, 0}}};
     int bgOffset;
     int lastLine;
     int pulseStep;
@@ -98,7 +98,7 @@ public class GameScreen extends Canvas implements ActionListener, Runnable {
         state.draw();
     }
 
-    void drawSky(byte kind) {
+    void drawCurtains(byte kind) {
         // Mode 0 or below draws no curtain at all.
         if (kind > 0) {
             int leftY;
@@ -404,9 +404,10 @@ public class GameScreen extends Canvas implements ActionListener, Runnable {
             if (visible != 0) {
                 int lineY = 82 + 16 * i + topMargin;
                 drawCounterIcon((byte) (i + 1), 24, lineY + 9);
-                // Initials are stored as letters and converted to glyph index with 'A' = 0.
-                drawGlyph((byte) (initials[i][0] - 65), 33, lineY, Graphics.TOP | Graphics.LEFT);
-                drawGlyph((byte) (initials[i][1] - 65), 39, lineY, Graphics.TOP | Graphics.LEFT);
+                // The rank's suffix (ST, ND, RD, TH) is stored as letters and converted to glyph
+                // index with 'A' = 0.
+                drawGlyph((byte) (ordinalSuffixes[i][0] - 'A'), 33, lineY, Graphics.TOP | Graphics.LEFT);
+                drawGlyph((byte) (ordinalSuffixes[i][1] - 'A'), 39, lineY, Graphics.TOP | Graphics.LEFT);
                 // Glyph 26 is a blank. Names come from record slots 9..13 and scores from slots
                 // 4..8.
                 if (state.readRecordBytes(9 + i)[0] != 26) {
@@ -625,7 +626,7 @@ public class GameScreen extends Canvas implements ActionListener, Runnable {
         graphics.setColor(textColor);
         graphics.drawString(new StringBuffer().append("Уровень").append(levelNumbers[state.level]).toString(), screenWidth / 2, topMargin + 53, Graphics.TOP | Graphics.HCENTER);
         graphics.drawString(levelNames[state.level], screenWidth / 2, 86 + topMargin, Graphics.TOP | Graphics.HCENTER);
-        drawSky(state.curtainMode);
+        drawCurtains(state.curtainMode);
     }
 
     public void drawAreaTitle() {
@@ -633,7 +634,7 @@ public class GameScreen extends Canvas implements ActionListener, Runnable {
         String[][] areaNames = {{"Тюрьма", "Тюремная прихожия", "Выход"}, {"За тюрьмой", "Тюремные ярды", "Тюремный выход"}, {"Центр города", "За казино", "Подземное казино"}, {"Взлетная полоса", "Фартук"}, {"Кабины", "Середина кабины", "Контрольная кабина"}, {"Внешний дом Васи", "Хол Василия", "Лестницас"}, {"Подземная тюрьма", "Магазин оружия", "Магазин оружия"}};
         graphics.setColor(textColor);
         graphics.drawString(areaNames[state.level][state.area], screenWidth / 2, screenHeight / 2, Graphics.BOTTOM | Graphics.HCENTER);
-        drawSky(state.curtainMode);
+        drawCurtains(state.curtainMode);
     }
 
     public void drawClosedCurtains() {
@@ -690,8 +691,8 @@ public class GameScreen extends Canvas implements ActionListener, Runnable {
         // however many lines were counted by then.
         lines = new String[100];
         font.getHeight();
-        String line1 = "";
-        String word1 = "";
+        String line = "";
+        String word = "";
         int lineWidth = 0;
         int lastSpace = 0;
         int lineIndex = 0;
@@ -701,32 +702,32 @@ public class GameScreen extends Canvas implements ActionListener, Runnable {
             for (int idx = 0; idx < s.length(); idx++) {
                 char ch = s.charAt(idx);
                 if (ch == ' ') {
-                    line1 = new StringBuffer().append(line1).append(word1).append(" ").toString();
-                    lineWidth += font.stringWidth(new StringBuffer().append(word1).append(" ").toString());
+                    line = new StringBuffer().append(line).append(word).append(" ").toString();
+                    lineWidth += font.stringWidth(new StringBuffer().append(word).append(" ").toString());
                     lastSpace = idx;
-                    word1 = "";
+                    word = "";
                 } else if (ch == '|') {
-                    line1 = new StringBuffer().append(line1).append(word1).append(" ").toString();
+                    line = new StringBuffer().append(line).append(word).append(" ").toString();
                     lastSpace = idx;
-                    word1 = "";
+                    word = "";
                     lineIndex++;
                     lineWidth = 0;
                 } else if (idx == s.length() - 1) {
-                    word1 = new StringBuffer().append(word1).append(ch).toString();
-                    line1 = new StringBuffer().append(line1).append(word1).toString();
-                    lines[lineIndex] = line1;
+                    word = new StringBuffer().append(word).append(ch).toString();
+                    line = new StringBuffer().append(line).append(word).toString();
+                    lines[lineIndex] = line;
                     lineIndex++;
-                } else if (lineWidth + font.stringWidth(new StringBuffer().append(word1).append(" ").toString()) >= maxWidth) {
+                } else if (lineWidth + font.stringWidth(new StringBuffer().append(word).append(" ").toString()) >= maxWidth) {
                     if (idx == s.length() - 1) {
                     }
-                    lines[lineIndex] = line1;
-                    line1 = "";
+                    lines[lineIndex] = line;
+                    line = "";
                     lineIndex++;
                     lineWidth = 0;
                     idx = lastSpace;
-                    word1 = "";
+                    word = "";
                 } else {
-                    word1 = new StringBuffer().append(word1).append(ch).toString();
+                    word = new StringBuffer().append(word).append(ch).toString();
                 }
             }
         } catch (Exception e) {
@@ -747,7 +748,7 @@ public class GameScreen extends Canvas implements ActionListener, Runnable {
         scrollX = state.cameraX;
         hudY = state.groundY + state.shakeY;
         drawBattleBackground();
-        drawEffects();
+        drawPillars();
         drawEntities();
         drawHud();
     }
@@ -897,12 +898,12 @@ public class GameScreen extends Canvas implements ActionListener, Runnable {
         for (int i = 0; i <= state.maxDepth; i++) {
             for (int j = 0; j < state.crates.length; j++) {
                 if (state.crates[j][1] == i) {
-                    drawCharacter(j);
+                    drawCrate(j);
                 }
             }
             for (int j = 0; j < state.machines.length; j++) {
                 if (state.machines[j][1] == i) {
-                    drawEnemy(j);
+                    drawMachine(j);
                 }
             }
             if (state.doors.length > 0) {
@@ -970,7 +971,7 @@ public class GameScreen extends Canvas implements ActionListener, Runnable {
         }
     }
 
-    void drawEffects() {
+    void drawPillars() {
         int[][] effects = state.pillars;
         // animPhase cycles 0..3, and the active pillar's glow uses it: 0 plain, 1 with side
         // sparks, 2 and 3 raised 1 px.
@@ -1035,7 +1036,7 @@ public class GameScreen extends Canvas implements ActionListener, Runnable {
         }
     }
 
-    void drawCharacter(int index) {
+    void drawCrate(int index) {
         int offsetX = 0;
         // A crate in state 4 is drawn 1 px right for one frame and then set to state 1, giving a
         // single jolt.
@@ -1076,80 +1077,80 @@ public class GameScreen extends Canvas implements ActionListener, Runnable {
         }
     }
 
-    void drawEnemy(int index) {
+    void drawMachine(int index) {
         int offsetX = 0;
         int screenX = state.machines[index][0] - scrollX;
         int screenY = state.machines[index][1] - state.machines[index][5] + hudY;
-        int[][] enemies = state.machines;
+        int[][] machines = state.machines;
         // States 0 and 1 show the intact machine, and state 1 is a one-frame 1 px jolt that
         // returns to 0.
-        if (enemies[index][3] == 0 || enemies[index][3] == 1) {
-            if (enemies[index][3] == 1) {
+        if (machines[index][3] == 0 || machines[index][3] == 1) {
+            if (machines[index][3] == 1) {
                 offsetX = 1;
-                enemies[index][3] = 0;
+                machines[index][3] = 0;
             }
             graphics.drawImage(state.propImages[7], screenX + offsetX, screenY + 5, Graphics.BOTTOM | Graphics.HCENTER);
         }
         byte[][][] spriteOffsets = {{{0, -10, 14}, {0, 10, 53}}, {{1, -10, 14}, {1, 10, 53}, {0, 9, 19}, {0, -9, 38}}, {{2, -10, 14}, {2, 10, 53}, {1, 9, 19}, {1, -9, 38}}, {{0, -9, 16}, {1, 12, 32}, {2, 9, 19}, {2, -9, 38}}, {{1, 1, 33}, {0, -8, 10}, {2, 11, 15}, {2, -10, 37}}, {{2, 12, 38}, {2, -8, 20}, {5, 4, 43}, {5, 1, 26}}};
         // State 2 plays 6 debris rows over the wreck image, one per frame, then becomes state 4,
         // which keeps showing the wreck.
-        if (enemies[index][3] == 2) {
-            if (enemies[index][2] < spriteOffsets.length) {
+        if (machines[index][3] == 2) {
+            if (machines[index][2] < spriteOffsets.length) {
                 graphics.setClip(0, 0, screenWidth, screenHeight);
                 graphics.drawImage(state.propImages[18], screenX, screenY, Graphics.BOTTOM | Graphics.HCENTER);
-                for (int part = 0; part < spriteOffsets[enemies[index][2]].length; part++) {
-                    graphics.drawImage(state.debrisImages[spriteOffsets[enemies[index][2]][part][0]], enemies[index][0] - scrollX + spriteOffsets[enemies[index][2]][part][1], enemies[index][1] - spriteOffsets[enemies[index][2]][part][2] + hudY, Graphics.HCENTER | Graphics.VCENTER);
+                for (int part = 0; part < spriteOffsets[machines[index][2]].length; part++) {
+                    graphics.drawImage(state.debrisImages[spriteOffsets[machines[index][2]][part][0]], machines[index][0] - scrollX + spriteOffsets[machines[index][2]][part][1], machines[index][1] - spriteOffsets[machines[index][2]][part][2] + hudY, Graphics.HCENTER | Graphics.VCENTER);
                 }
             } else {
-                enemies[index][3] = 4;
+                machines[index][3] = 4;
             }
-            enemies[index][2]++;
+            machines[index][2]++;
         }
-        if (enemies[index][3] == 4) {
+        if (machines[index][3] == 4) {
             graphics.drawImage(state.propImages[18], screenX, screenY, Graphics.BOTTOM | Graphics.HCENTER);
         }
-        if (enemies[index][3] == 5 || enemies[index][3] == 7) {
-            if (enemies[index][4] == 1) {
+        if (machines[index][3] == 5 || machines[index][3] == 7) {
+            if (machines[index][4] == 1) {
                 graphics.drawImage(state.propImages[21], screenX, screenY, Graphics.BOTTOM | Graphics.HCENTER);
             } else {
                 graphics.drawImage(state.propImages[21], screenX, screenY, Graphics.BOTTOM | Graphics.HCENTER);
             }
         }
         // State 8 shows the image only on even counts, so it blinks.
-        if (enemies[index][3] == 8 && enemies[index][2] % 2 == 0) {
-            if (enemies[index][4] == 1) {
+        if (machines[index][3] == 8 && machines[index][2] % 2 == 0) {
+            if (machines[index][4] == 1) {
                 graphics.drawImage(state.propImages[21], screenX, screenY, Graphics.BOTTOM | Graphics.HCENTER);
             } else {
                 graphics.drawImage(state.propImages[21], screenX, screenY, Graphics.BOTTOM | Graphics.HCENTER);
             }
         }
-        if (enemies[index][3] == 6) {
+        if (machines[index][3] == 6) {
             // State 6 cycles through four images by count % 4. Only case 0 with facing other than
             // 1 is mirrored.
-            switch (enemies[index][2] % 4) {
+            switch (machines[index][2] % 4) {
                 case 0:
-                    if (enemies[index][4] == 1) {
+                    if (machines[index][4] == 1) {
                         graphics.drawImage(state.propImages[18], screenX, screenY, Graphics.HCENTER | Graphics.VCENTER);
                     } else {
                         drawImageFlipX(state.propImages[18], screenX, screenY, Graphics.HCENTER | Graphics.VCENTER);
                     }
                     break;
                 case 1:
-                    if (enemies[index][4] == 1) {
+                    if (machines[index][4] == 1) {
                         graphics.drawImage(state.propImages[21], screenX, screenY, Graphics.HCENTER | Graphics.VCENTER);
                     } else {
                         graphics.drawImage(state.propImages[21], screenX, screenY, Graphics.HCENTER | Graphics.VCENTER);
                     }
                     break;
                 case 2:
-                    if (enemies[index][4] == 1) {
+                    if (machines[index][4] == 1) {
                         graphics.drawImage(state.propImages[18], screenX, screenY, Graphics.HCENTER | Graphics.VCENTER);
                     } else {
                         graphics.drawImage(state.propImages[18], screenX, screenY, Graphics.HCENTER | Graphics.VCENTER);
                     }
                     break;
                 case 3:
-                    if (enemies[index][4] == 1) {
+                    if (machines[index][4] == 1) {
                         graphics.drawImage(state.propImages[21], screenX, screenY, Graphics.HCENTER | Graphics.VCENTER);
                     } else {
                         graphics.drawImage(state.propImages[21], screenX, screenY, Graphics.HCENTER | Graphics.VCENTER);
@@ -1245,7 +1246,7 @@ public class GameScreen extends Canvas implements ActionListener, Runnable {
         byte[] cmd = state.script[state.level][state.area][state.scriptStep];
         switch (cmd[0]) {
             case 2:
-                drawSky(cmd[1]);
+                drawCurtains(cmd[1]);
                 break;
             case 3:
                 // The direction arrow is shown only on ticks where arrowTimer % 4 is 3, which
@@ -1289,13 +1290,13 @@ public class GameScreen extends Canvas implements ActionListener, Runnable {
                 // Looks up the portrait for the speaker at index cmd[1]. Type 0 uses portrait 7,
                 // type 6 uses portrait 6, other positive types use portrait type-1, and negative
                 // types show no portrait.
-                byte enemyType = enemyTypes[state.level][state.area][state.script[state.level][state.area][state.scriptStep][1]];
-                if (enemyType == 0) {
+                byte speakerType = speakerTypes[state.level][state.area][state.script[state.level][state.area][state.scriptStep][1]];
+                if (speakerType == 0) {
                     graphics.drawImage(state.portraits[7], 3, 2, Graphics.TOP | Graphics.LEFT);
-                } else if (enemyType == 6) {
+                } else if (speakerType == 6) {
                     graphics.drawImage(state.portraits[6], 3, 2, Graphics.TOP | Graphics.LEFT);
-                } else if (enemyType > 0) {
-                    graphics.drawImage(state.portraits[enemyType - 1], 3, 2, Graphics.TOP | Graphics.LEFT);
+                } else if (speakerType > 0) {
+                    graphics.drawImage(state.portraits[speakerType - 1], 3, 2, Graphics.TOP | Graphics.LEFT);
                 }
                 drawWrappedText(getLevelText(state.script[state.level][state.area][state.scriptStep][1]), 20, 3, screenWidth - 20, 70, textColor);
                 graphics.setColor(-16777216);
@@ -1410,31 +1411,31 @@ public class GameScreen extends Canvas implements ActionListener, Runnable {
         }
     }
 
-    String getBriefingText(int index) {
+    String getPrisonText(int index) {
         return (new String[][]{{":система интеллекта восстанавливается. Энерго выход нормальный. Тест перемещения", ":Подтверждение уголовщины. Солдатское нападение. Опасный уровень. Уничтожение", ":подтвердите целевое желание атаковать. Уничтожение начинается", ":Рука серьезно повреждена. Не достаточно выхода для атаки. Другие части тела - OK", ":Подтвердите задачу освобождения"}, new String[0], {":Цель подтверждена. Высокий уровень уязвимости.", ":энерго цель подтверждена.  Чрезвычайно опасный. Уровень Безопасности 1 активен", ":Завершена миссия освобождения."}})[state.area][index];
     }
 
-    String getMissionText(int index) {
+    String getPrisonYardText(int index) {
         return (new String[][]{{":сломалась магнитная область экрана. Запустите глобальную систему. координаты...", ":Подтвердите координату. Задача: поиск инфо о Василии. Действие начинается"}, new String[0], {":незаконно. Уничтожение", ":Подтвердите цель с намерением атаки. Destroy. Пип", ":новое устройство ускорения... Установка... Акселератор аэрозоля установлен. Функциональное испытание начинается.", ":прогоны части- хорошо. Функционирует испытание", ":ух..."}})[state.area][index];
     }
 
-    String getTargetText(int index) {
+    String getCityText(int index) {
         return (new String[][]{{":поиск данных, информация о Васе... Целевой ковбой робота. Подтвердите данные в целевой базе данных", ":Целевое позиционирование начинается. Подтвердите координату"}, new String[0], {":Нацельте робота. Уничтожьте его тело. Держите устройство памяти данных. Действие начинается.", ":Опасность приближается. Приготовьтесь чтобы уничтожить цель.", ":Данные загружены. Передача данных начинается. Ища данные о Васе...", ":сбор информации. Глобальное позиционирование начинается. Подтвердите координату", ":Вася, я сломаю тебя на части!"}})[state.area][index];
     }
 
-    String getHangarText(int index) {
+    String getAirfieldText(int index) {
         return (new String[][]{{":Подтвердите координаты аэропорта. Приготовьтесь. Налет начинается"}, {":Обнаружение опасностей! Имеется 3 мин. Очистите препятствия", ":Чистка закончена"}})[state.area][index];
     }
 
-    String getPrologueText(int index) {
+    String getCabinText(int index) {
         return (new String[][]{{":Задача посадки закончена. Приготовьтесь входа в кабину"}, {":Лет кабины закончен. Приготовьтесь чтобы управлять ей."}, {"Тревога! Управление!"}})[state.area][index];
     }
 
-    String getTutorialText(int index) {
+    String getHouseText(int index) {
         return (new String[][]{{":у вас есть акселератор.", ":подтвердите позицию Василия. Поиск. Действие начинается"}, {":Позиция Васи. Задача остается"}, {":цель перемещается. Замените координату. Задача остается"}})[state.area][index];
     }
 
-    String getEndingText(int index) {
+    String getDungeonText(int index) {
         return (new String[][]{{":Близко к цели. Задача остается"}, {":Мощное энерго отражение. Самый высокий уровень опасности!"}, {":Солдатское нападение. Ищим информацию...опасно Высокий уровень! Уровень 1", ":система атаки активизирована. Максимальный выход для атаки. Уничтожение начинается.", ":Цель Василий появляется. Подтвердите задачу... Уничтожение начинается"}})[state.area][index];
     }
 
@@ -1443,25 +1444,25 @@ public class GameScreen extends Canvas implements ActionListener, Runnable {
         // The message tables are indexed by area and then by entry. Levels outside 0..6 give null.
         switch (state.level) {
             case 0:
-                s = getBriefingText(index);
+                s = getPrisonText(index);
                 break;
             case 1:
-                s = getMissionText(index);
+                s = getPrisonYardText(index);
                 break;
             case 2:
-                s = getTargetText(index);
+                s = getCityText(index);
                 break;
             case 3:
-                s = getHangarText(index);
+                s = getAirfieldText(index);
                 break;
             case 4:
-                s = getPrologueText(index);
+                s = getCabinText(index);
                 break;
             case 5:
-                s = getTutorialText(index);
+                s = getHouseText(index);
                 break;
             case 6:
-                s = getEndingText(index);
+                s = getDungeonText(index);
                 break;
             default:
                 break;

@@ -195,7 +195,7 @@ public class LevelsAndShopsTest {
         GameState state = Phone.start(false);
         String kinds = "";
         for (int level = 0; level < 7; level++) {
-            assertEquals(Phone.screen.enemyTypes[level].length, state.script[level].length);
+            assertEquals(Phone.screen.speakerTypes[level].length, state.script[level].length);
             for (int area = 0; area < state.script[level].length; area++) {
                 byte[][] steps = state.script[level][area];
                 int line = 0;
@@ -205,7 +205,7 @@ public class LevelsAndShopsTest {
                     }
                     kinds += "," + step[0] + ":" + step[1];
                 }
-                assertEquals(Phone.screen.enemyTypes[level][area].length, line);
+                assertEquals(Phone.screen.speakerTypes[level][area].length, line);
                 assertEquals(6, steps[steps.length - 1][0]);
             }
         }
