@@ -18,7 +18,7 @@ public class GameScreen extends Canvas implements ActionListener, Runnable {
     public int hudY;
     int textColor = 16766976;
     int dimColor = 10180608;
-    Font font = Font.getFont(32, 0, 0);
+    Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
     int lineHeight = 17;
     int cellSize = 16;
     private boolean stopped;
@@ -330,7 +330,6 @@ public class GameScreen extends Canvas implements ActionListener, Runnable {
         graphics.drawString("Продукт ACME", screenWidth >> 1, 37, Graphics.BOTTOM | Graphics.HCENTER);
         drawImageRot270(state.uiImages[5], screenWidth / 2 - 16, screenHeight - 20, Graphics.TOP | Graphics.LEFT);
         drawImageRot90(state.uiImages[5], screenWidth / 2 + 10, screenHeight - 20, Graphics.TOP | Graphics.LEFT);
-        Object placeholder = null;
         if (state.aboutPage == 0) {
             drawWrappedText("Darkknight! Человеческий принц, теперь мертвый рыцарь! Почему он пал и стал злом! Уже вышедшая игра от ACME и моём переводе. Спрашивайте ссылку по асе", 2, 42, screenWidth, screenHeight, textColor);
         } else if (state.aboutPage == 1) {
@@ -505,14 +504,12 @@ public class GameScreen extends Canvas implements ActionListener, Runnable {
             // the level marker is hidden once every slot is filled.
             if (state.armLevels[i + 1] >= 0) {
                 if (state.upgradeIndex == i) {
-                    Image image = state.uiImages[0];
                     graphics.setColor(textColor);
                     byte level = state.armLevels[i + 1];
                     if (level < i + 2) {
                         graphics.drawImage(state.uiImages[5], 88 + level * 22, 57 + topMargin + 39 * i, Graphics.TOP | Graphics.LEFT);
                     }
                 } else {
-                    Image image = state.uiImages[1];
                     graphics.setColor(dimColor);
                 }
                 for (int slot = 0; slot < i + 2; slot++) {
@@ -540,10 +537,8 @@ public class GameScreen extends Canvas implements ActionListener, Runnable {
         for (int i = 0; i < 4; i++) {
             if (state.armLevels[i] >= 0) {
                 if (state.armIndex == i) {
-                    Image image = state.uiImages[0];
                     graphics.setColor(textColor);
                 } else {
-                    Image image = state.uiImages[1];
                     graphics.setColor(dimColor);
                 }
                 graphics.drawString(handNames[i], screenWidth >> 1, topMargin + 85 + 24 * i, Graphics.BOTTOM | Graphics.HCENTER);
@@ -651,7 +646,6 @@ public class GameScreen extends Canvas implements ActionListener, Runnable {
     }
 
     void drawDialog(String s) {
-        int step = state.scrollSpeed;
         drawBackgroundTiles();
         graphics.setClip(0, 0, screenWidth, screenHeight - 15);
         graphics.setColor(textColor);
@@ -669,7 +663,7 @@ public class GameScreen extends Canvas implements ActionListener, Runnable {
         // Scrolling stops after (lineCount+3)*17 px. For 10 lines that is 221 px, which lets the
         // last line clear the top.
         if (state.textScroll < (lineCount + 3) * lineHeight) {
-            state.textScroll += step;
+            state.textScroll += state.scrollSpeed;
         } else {
             state.textFinished = true;
         }
@@ -679,9 +673,9 @@ public class GameScreen extends Canvas implements ActionListener, Runnable {
             }
             blinkFlag = !blinkFlag;
         } else {
-            // Anchor 40 is BOTTOM|RIGHT, so the rotated arrow sits just left of centre, mirroring
+            // The rotated arrow is anchored BOTTOM|RIGHT, so it sits just left of centre, mirroring
             // the BOTTOM|LEFT arrow drawn next.
-            drawImageRot180(state.uiImages[5], screenWidth / 2, screenHeight - 2, 40);
+            drawImageRot180(state.uiImages[5], screenWidth / 2, screenHeight - 2, Graphics.BOTTOM | Graphics.RIGHT);
             graphics.drawImage(state.uiImages[5], screenWidth / 2, screenHeight - 2, Graphics.BOTTOM | Graphics.LEFT);
         }
     }
@@ -690,7 +684,6 @@ public class GameScreen extends Canvas implements ActionListener, Runnable {
         // Room for 100 lines. Any exception during wrapping is swallowed, and lineCount keeps
         // however many lines were counted by then.
         lines = new String[100];
-        font.getHeight();
         String line = "";
         String word = "";
         int lineWidth = 0;
@@ -718,8 +711,6 @@ public class GameScreen extends Canvas implements ActionListener, Runnable {
                     lines[lineIndex] = line;
                     lineIndex++;
                 } else if (lineWidth + font.stringWidth(new StringBuffer().append(word).append(" ").toString()) >= maxWidth) {
-                    if (idx == s.length() - 1) {
-                    }
                     lines[lineIndex] = line;
                     line = "";
                     lineIndex++;
@@ -785,12 +776,9 @@ public class GameScreen extends Canvas implements ActionListener, Runnable {
         // so drawParallax only has to blit one image per frame. This leaves graphics and
         // directGraphics aimed at the buffer until paint resets them.
         Graphics offscreen = state.backgroundBuffer.getGraphics();
-        DirectGraphics offscreenDirect = DirectUtils.getDirectGraphics(offscreen);
         graphics = offscreen;
-        directGraphics = offscreenDirect;
-        byte levelIndex = state.level;
-        byte areaIndex = state.area;
-        int[][][] layers = table[levelIndex][areaIndex];
+        directGraphics = DirectUtils.getDirectGraphics(offscreen);
+        int[][][] layers = table[state.level][state.area];
         Image[] tiles = state.backgroundTiles;
         // The last entry of layers is never drawn here. Layer i always uses tile image i, and
         // entry [i][0][0] selects the layout.
@@ -1167,10 +1155,7 @@ public class GameScreen extends Canvas implements ActionListener, Runnable {
         // Action -127 hides an actor completely. Frame -2 draws only the shadow, using the shadow
         // for the actor type's frame 3.
         if (actor.action != -127 && actor.frame == -2) {
-            int top = actor.y - state.actorFrames[kind][3].getHeight() + hudY;
-            int x1 = actor.facingRight ? actor.x - scrollX - GameState.frameOffsets[actor.type][3] : actor.x - scrollX + GameState.frameOffsets[actor.type][3];
-            int x2 = actor.x - scrollX;
-            graphics.drawImage(state.shadowImages[unitFrames[actor.type][3]], x2, actor.depth + hudY, Graphics.HCENTER | Graphics.VCENTER);
+            graphics.drawImage(state.shadowImages[unitFrames[actor.type][3]], actor.x - scrollX, actor.depth + hudY, Graphics.HCENTER | Graphics.VCENTER);
         }
         if (actor.action != -127 && actor.frame > -1) {
             int top = actor.y - state.actorFrames[kind][actor.frame].getHeight() + hudY;
@@ -1290,7 +1275,7 @@ public class GameScreen extends Canvas implements ActionListener, Runnable {
                 // Looks up the portrait for the speaker at index cmd[1]. Type 0 uses portrait 7,
                 // type 6 uses portrait 6, other positive types use portrait type-1, and negative
                 // types show no portrait.
-                byte speakerType = speakerTypes[state.level][state.area][state.script[state.level][state.area][state.scriptStep][1]];
+                byte speakerType = speakerTypes[state.level][state.area][cmd[1]];
                 if (speakerType == 0) {
                     graphics.drawImage(state.portraits[7], 3, 2, Graphics.TOP | Graphics.LEFT);
                 } else if (speakerType == 6) {
@@ -1298,7 +1283,7 @@ public class GameScreen extends Canvas implements ActionListener, Runnable {
                 } else if (speakerType > 0) {
                     graphics.drawImage(state.portraits[speakerType - 1], 3, 2, Graphics.TOP | Graphics.LEFT);
                 }
-                drawWrappedText(getLevelText(state.script[state.level][state.area][state.scriptStep][1]), 20, 3, screenWidth - 20, 70, textColor);
+                drawWrappedText(getLevelText(cmd[1]), 20, 3, screenWidth - 20, 70, textColor);
                 graphics.setColor(-16777216);
                 graphics.drawString("пропустить 5", screenWidth / 2 - 4, screenHeight - 11, Graphics.BOTTOM | Graphics.HCENTER);
                 graphics.setColor(-16777216);
