@@ -90,9 +90,9 @@ public class GameScreen extends Canvas implements ActionListener, Runnable {
     }
 
     public void paint(Graphics canvasGraphics) {
-        // Both handles are refreshed on every paint because renderBackground points them at the offscreen
-        // buffer; until the next paint, every draw helper writes into that buffer instead of the
-        // screen.
+        // Both handles are refreshed on every paint because renderBackground points them at the
+        // offscreen buffer; until the next paint, every draw helper writes into that buffer instead
+        // of the screen.
         graphics = canvasGraphics;
         directGraphics = DirectUtils.getDirectGraphics(canvasGraphics);
         state.draw();
